@@ -30,7 +30,8 @@ class OrientationSync(private val service: ScreenCaptureService) {
                 val orientation = if (currentOrientation == Surface.ROTATION_270) "Landscape" else "Portrait"
 
                 println("Orientation: $orientation, x = $currentOrientation")
-                service.connection?.sendMessage("{\"scale\": ${service.orientation}}")
+                // A Surface rotation counts quarter turns, and the peer takes degrees.
+                service.connection?.sendMessage("{\"scale\": ${currentOrientation * 90}}")
             }
 
             delay(1000L)

@@ -31,11 +31,12 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         projectionManager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), CODE_CAPTURE_PERMISSIONS)
     }
 
     companion object {
         private const val CODE_CAPTURE_PERMISSIONS = 100
-        private const val EXTRA_MEDIA_PROJECTION_DATA = "media_projection_data"
+        const val EXTRA_MEDIA_PROJECTION_DATA = "media_projection_data"
         const val defaultResult = 0
     }
 
