@@ -34,7 +34,8 @@ class ComplexColor(val shader: Shader?, val colorStateList: ColorStateList?, val
                 throw XmlPullParserException("No start tag found")
             }
             return when (parser.name) {
-                "selector" -> ColorStateList.createFromXml(res, parser, theme).let {
+                // createFromXml looks for the root tag itself, so it gets a parser of its own.
+                "selector" -> ColorStateList.createFromXml(res, res.getXml(resId), theme).let {
                     ComplexColor(null, it, it.defaultColor)
                 }
                 "gradient" -> gradient(parser)
