@@ -6,7 +6,7 @@ import android.content.pm.Signature
 import compat.SignatureReader
 
 /** Reads signatures with GET_SIGNATURES, the call that API levels before 28 have. */
-open class SignatureReaderBase : SignatureReader {
+class SignatureReaderBase : SignatureReader {
     @Suppress("DEPRECATION")
     override fun readSignatures(pm: PackageManager, packageName: String): Array<Signature> {
         return pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures ?: emptyArray()
