@@ -172,47 +172,47 @@ abstract class c_2 {
             val baseUrlNonNull = baseUrl ?: ""
             val urlNonNull = url ?: ""
             val builder = StringBuilder()
-            val url = m(urlNonNull)
-            if (url[0] != -1) {
+            val urlIndices = m(urlNonNull)
+            if (urlIndices[0] != -1) {
                 // url is an absolute URL.
                 builder.append(urlNonNull)
-                return t(builder, url[1], url[2])
+                return t(builder, urlIndices[1], urlIndices[2])
             }
-            val base = m(baseUrlNonNull)
-            if (url[3] == 0) {
+            val baseIndices = m(baseUrlNonNull)
+            if (urlIndices[3] == 0) {
                 // URL is only a fragment.
-                return builder.append(baseUrlNonNull, 0, base[3]).append(urlNonNull).toString()
+                return builder.append(baseUrlNonNull, 0, baseIndices[3]).append(urlNonNull).toString()
             }
-            if (url[2] == 0) {
+            if (urlIndices[2] == 0) {
                 // URL is only a query string and/or fragment.
-                return builder.append(baseUrlNonNull, 0, base[2]).append(urlNonNull).toString()
+                return builder.append(baseUrlNonNull, 0, baseIndices[2]).append(urlNonNull).toString()
             }
-            if (url[1] != 0) {
+            if (urlIndices[1] != 0) {
                 // URL contains a host + path or just a host.
-                val hostAndPathStart = base[0] + 1
+                val hostAndPathStart = baseIndices[0] + 1
                 builder.append(baseUrlNonNull, 0, hostAndPathStart).append(urlNonNull)
                 return t(
                     builder,
-                    hostAndPathStart + url[1],
-                    hostAndPathStart + url[2]
+                    hostAndPathStart + urlIndices[1],
+                    hostAndPathStart + urlIndices[2]
                 )
             }
-            if (urlNonNull[url[1]] == '/') {
+            if (urlNonNull[urlIndices[1]] == '/') {
                 // URL contains an absolute path.
-                builder.append(baseUrlNonNull, 0, base[1]).append(urlNonNull)
-                // base[1] is where the base authority ends; the path is normalized from there.
-                return t(builder, base[1], base[1] + url[2])
+                builder.append(baseUrlNonNull, 0, baseIndices[1]).append(urlNonNull)
+                // baseIndices[1] is where the base authority ends; the path is normalized from there.
+                return t(builder, baseIndices[1], baseIndices[1] + urlIndices[2])
             }
-            if (base[0] + 2 < base[1] && base[1] == base[2]) {
+            if (baseIndices[0] + 2 < baseIndices[1] && baseIndices[1] == baseIndices[2]) {
                 // Empty base path.
-                builder.append(baseUrlNonNull, 0, base[1]).append('/').append(urlNonNull)
-                return t(builder, base[1], base[1] + 1 + url[2])
+                builder.append(baseUrlNonNull, 0, baseIndices[1]).append('/').append(urlNonNull)
+                return t(builder, baseIndices[1], baseIndices[1] + 1 + urlIndices[2])
             }
             // Common case of a relative path in a base with a non-empty path.
-            val baseSlash = baseUrlNonNull.lastIndexOf('/', base[2] - 1)
-            val baseLimit = if (baseSlash == -1) base[1] else baseSlash + 1
+            val baseSlash = baseUrlNonNull.lastIndexOf('/', baseIndices[2] - 1)
+            val baseLimit = if (baseSlash == -1) baseIndices[1] else baseSlash + 1
             builder.append(baseUrlNonNull, 0, baseLimit).append(urlNonNull)
-            return t(builder, base[1], baseLimit + url[2])
+            return t(builder, baseIndices[1], baseLimit + urlIndices[2])
         }
 
         @JvmStatic
