@@ -150,9 +150,9 @@ abstract class c_2 {
                         val slash = uri.lastIndexOf("/", segStart - 2) + 1
                         // A ".." never removes text before start, so "/../a" becomes "/a" and the
                         // authority is left intact.
-                        val segStart2 = if (slash > start) slash else start
-                        uri.delete(segStart2, next)
-                        end -= next - segStart2
+                        val removeStart = if (slash > start) slash else start
+                        uri.delete(removeStart, next)
+                        end -= next - removeStart
                         segStart = slash
                     } else {
                         segStart = segEnd + 1
