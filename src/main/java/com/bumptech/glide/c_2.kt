@@ -271,12 +271,10 @@ abstract class c_2 {
                 }
                 result
             } catch (e: ClassNotFoundException) {
-                val reasonStr = reason ?: ""
-                Log.e("ReflectionGuard", "ClassNotFound: $reasonStr")
+                Log.e("ReflectionGuard", "ClassNotFound: ${reason ?: ""}")
                 false
             } catch (e: NoSuchMethodException) {
-                val reasonStr = reason ?: ""
-                Log.e("ReflectionGuard", "NoSuchMethod: $reasonStr")
+                Log.e("ReflectionGuard", "NoSuchMethod: ${reason ?: ""}")
                 false
             }
         }
@@ -420,8 +418,7 @@ abstract class c_2 {
          */
         @JvmStatic
         fun f(method: Method, kClass: KClass<*>): Boolean {
-            val returnType = kClass.java
-            return method.getReturnType() == returnType
+            return method.returnType == kClass.java
         }
 
 
