@@ -287,16 +287,14 @@ abstract class c_2 {
          */
         @JvmStatic
         fun SpannableStringBuilder.a(span: Any, start: Int, end: Int) {
-
-            val removeSpans = this.getSpans(start, end, span.javaClass)
-            for (removeSpan in removeSpans) {
-                if (this.getSpanStart(removeSpan) == start && this.getSpanEnd(removeSpan) == end) {
-                    if (this.getSpanFlags(removeSpan) == Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) {
-                        this.removeSpan(removeSpan)
+            for (existing in getSpans(start, end, span.javaClass)) {
+                if (getSpanStart(existing) == start && getSpanEnd(existing) == end) {
+                    if (getSpanFlags(existing) == Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) {
+                        removeSpan(existing)
                     }
                 }
             }
-             this.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
 
