@@ -465,8 +465,8 @@ abstract class c_2 {
 
         /**
          * Loads into a width-by-height target with the frame time set to timeMs, compresses with
-         * format and quality, and passes the bytes to resultHandler. Any exception, a failed cast
-         * included, is reported through error instead.
+         * format and quality, and passes the bytes to resultHandler. Any exception is reported
+         * through error instead.
          */
         @JvmStatic
         fun l(
@@ -489,9 +489,9 @@ abstract class c_2 {
 
                 val target = BlockingTarget(width, height)
                 builder.u(target, target, RunExecutors.direct)
-                val b = target.get() as Bitmap
+                val bitmap = target.get()
                 val outputStream = ByteArrayOutputStream()
-                b.compress(format, quality, outputStream)
+                bitmap.compress(format, quality, outputStream)
                 resultHandler.success(outputStream.toByteArray())
             } catch (e: Exception) {
                 resultHandler.error("Thumbnail request error", e.toString(), null)
