@@ -235,8 +235,6 @@ abstract class c_2 {
             info.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", end)
         }
 
-
-
         /**
          * Null for a null bundle or one that fails to unparcel.
          */
@@ -279,7 +277,6 @@ abstract class c_2 {
             }
         }
 
-
         /**
          * Only a span of the same class with exactly this range and EXCLUSIVE_EXCLUSIVE flags is
          * replaced, so repeated calls do not pile up duplicates; spans with other ranges or flags
@@ -296,8 +293,6 @@ abstract class c_2 {
             }
             setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-
-
 
         @JvmStatic
         fun b(message: String, condition: Boolean) {
@@ -410,7 +405,6 @@ abstract class c_2 {
             }
         }
 
-
         /**
          * Exact class match: a subtype return fails, and Int::class stands for primitive int.
          */
@@ -418,7 +412,6 @@ abstract class c_2 {
         fun f(method: Method, kClass: KClass<*>): Boolean {
             return method.returnType == kClass.java
         }
-
 
         /**
          * Returns attr itself, not the resolved value, when the theme maps it to a resource;
@@ -430,7 +423,6 @@ abstract class c_2 {
             ctx.theme.resolveAttribute(attr, out, true)
             return if (out.resourceId != 0) attr else defAttr
         }
-
 
         @JvmStatic
         fun n(parser: XmlPullParser, attrName: String): Boolean {
@@ -453,7 +445,6 @@ abstract class c_2 {
                 null
             } else sa.getString(arrayIndex)
         }
-
 
         /**
          * fallbackIndex is read only when index yields null.
@@ -498,10 +489,6 @@ abstract class c_2 {
             }
         }
 
-
-
-
-
         /**
          * An absent attribute or failed inflation yields transparent.
          */
@@ -533,7 +520,6 @@ abstract class c_2 {
             return ComplexColor(null, null, Color.TRANSPARENT)
         }
 
-
         @JvmStatic
         fun h(edgeEffect: EdgeEffect): Float {
             // Before API 31 the distance is always reported as 0.
@@ -552,7 +538,6 @@ abstract class c_2 {
             EdgeEffectBase.onPull(edgeEffect, deltaDistance, displacement)
             return deltaDistance
         }
-
 
         /**
          * Without a theme, theme references in set stay unresolved.
@@ -675,11 +660,6 @@ abstract class c_2 {
             return outcome
         }
 
-
-
-
-
-
         /**
          * Reads a [Long] system property, which must lie within [min]..[max].
          */
@@ -712,7 +692,6 @@ abstract class c_2 {
             return y(name, default.toLong(), if ((flags and 4) != 0) 1L else min.toLong(),
                 if ((flags and 8) != 0) Integer.MAX_VALUE.toLong() else max.toLong()).toInt()
         }
-
 
     }
 

@@ -13,8 +13,6 @@ class MainActivity : BaseActivity() {
     private val CHANNEL = "com.example.screenmirroring/channel"
     lateinit var projectionManager: MediaProjectionManager
 
-
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // The service starts only when the capture permission was granted and result data came
