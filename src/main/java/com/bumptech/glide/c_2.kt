@@ -323,7 +323,7 @@ abstract class c_2 {
          */
         @JvmStatic
         fun e(context: Context): FontEmojiConfig? {
-            val resolver: SignatureReader = if (Build.VERSION.SDK_INT >= 28) SignatureReaderApi28() else SignatureReaderBase()
+            val resolver: SignatureReader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) SignatureReaderApi28() else SignatureReaderBase()
             val pm = context.packageManager
             d(pm, "Package manager required to locate emoji font provider")
 
@@ -376,7 +376,7 @@ abstract class c_2 {
          */
         @JvmStatic
         fun o(e: Throwable): Boolean {
-            return if (MediaUtil.sdkInt == 34) {
+            return if (MediaUtil.sdkInt == Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (e is NoSuchMethodError) {
                     if (e.message?.contains("Landroid/media/NotProvisionedException;.<init>(") == true) {
                         return true
@@ -393,7 +393,7 @@ abstract class c_2 {
          */
         @JvmStatic
         fun p(e: Throwable): Boolean {
-            return if (MediaUtil.sdkInt == 34) {
+            return if (MediaUtil.sdkInt == Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (e is NoSuchMethodError) {
                     if (e.message?.contains("Landroid/media/ResourceBusyException;.<init>(") == true) {
                         return true
